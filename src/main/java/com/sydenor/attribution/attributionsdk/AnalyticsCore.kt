@@ -59,7 +59,7 @@ class AnalyticsCore(val appId: String, val analyticsDirectory: File) {
 
         fun getInstance(): AnalyticsCore? = instance
 
-        fun getEventSender(): EventStorage? = eventSender
+        internal fun getEventSender(): EventStorage? = eventSender
 
         // Returns true when the SDK is already initialized or initializing; otherwise marks it as initializing.
         @Synchronized
@@ -83,7 +83,7 @@ class AnalyticsCore(val appId: String, val analyticsDirectory: File) {
 
                 // With no app context or files directory, nothing is created and the call just
                 // returns.
-                AttributionContentProvider.appContext?.let { context ->
+                AttributionContentProvider.getAppContext()?.let { context ->
                     context.filesDir?.let { filesDir ->
                         val analyticsSubdirectory =
                             File("$filesDir/appsamurai")
@@ -103,7 +103,7 @@ class AnalyticsCore(val appId: String, val analyticsDirectory: File) {
                         eventSender = EventStorage()
 
                         instance?.let {
-                            AttributionContentProvider.appContext?.let { context ->
+                            AttributionContentProvider.getAppContext()?.let { context ->
                                 val sharedPreferences =
                                     context.getSharedPreferences(
                                         "com.appsamurai.attribution",
@@ -159,7 +159,7 @@ class AnalyticsCore(val appId: String, val analyticsDirectory: File) {
          */
         fun trackEvent(eventName: String, data: JSONObject) {
 
-            AttributionContentProvider.appContext?.let { context ->
+            AttributionContentProvider.getAppContext()?.let { context ->
 
                 val builder = Data.Builder()
 
@@ -193,7 +193,7 @@ class AnalyticsCore(val appId: String, val analyticsDirectory: File) {
         val url: String =
             if (appId == "TEST") "http://192.168.100.160:9099/sdk/session" else "https://api.attribution-sdk.example/sdk/session"
 
-        AttributionContentProvider.appContext?.let { context ->
+        AttributionContentProvider.getAppContext()?.let { context ->
 
             val advertisingId =
                 (AdvertisingIdHelper.fetchAdvertisingId(context)).takeUnless { it == "" }
@@ -338,7 +338,7 @@ class AnalyticsCore(val appId: String, val analyticsDirectory: File) {
         GlobalScope.launch {
             try {
                 // An inactive user disables event writing and cleans up sent files
-                AttributionContentProvider.appContext?.let { context ->
+                AttributionContentProvider.getAppContext()?.let { context ->
                     val isActive =
                         context.getSharedPreferences(
                             "com.appsamurai.attribution",
@@ -358,7 +358,7 @@ class AnalyticsCore(val appId: String, val analyticsDirectory: File) {
                 // used.
                 delay(2000)
 
-                val intervalMillis = AttributionContentProvider.appContext?.let {
+                val intervalMillis = AttributionContentProvider.getAppContext()?.let {
                     val intervalSeconds = it.getSharedPreferences(
                         "com.appsamurai.attribution",
                         Context.MODE_PRIVATE

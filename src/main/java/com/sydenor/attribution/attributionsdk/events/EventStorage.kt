@@ -41,7 +41,7 @@ internal class EventStorage {
 
         // A missing collection directory or session start time drops the event without logging.
         val colDir = collector.getCollectionDirectory()?.path ?: return
-        val tsSession = AnalyticsCore.getInstance()?.getStartTime() ?: return
+        val tsSession = AnalyticsCore.getInstance()?.startTime ?: return
 
         val envelope = JSONObject().apply {
             put("eventName", eventName)

@@ -37,24 +37,24 @@ internal object FileUploader {
     }
 
     fun verifyPendingFiles() {
-        AnalyticsManager.pendingFilePairs().forEach {
-            if (it.collectionDir() == null || it.aggregationDir() == null)
+        EventStorage.getStorages().forEach {
+            if (it.getCollectionDirectory() == null || it.getAggregationDirectory() == null)
                 return@forEach
 
-            verifyAggregated(it.collectionDir()!!, it.aggregationDir()!!)
+            verifyAggregated(it.getCollectionDirectory()!!, it.getAggregationDirectory()!!)
         }
 
-        AnalyticsCore.analyticsManager()?.refreshEnabledState()
+        AnalyticsCore.getEventSender()?.refreshEnabledState()
     }
 
     fun processCollectionFiles() {
         ASLog.debug("Processing collection files...")
-        AnalyticsManager.pendingFilePairs().forEach {
+        EventStorage.getStorages().forEach {
             try {
-                if (it.aggregationDir() == null || it.collectionDir() == null)
+                if (it.getAggregationDirectory() == null || it.getCollectionDirectory() == null)
                     return@forEach
-                aggregateCollectionFiles(it.collectionDir()!!, it.aggregationDir()!!)
-                AnalyticsCore.analyticsManager()?.refreshEnabledState()
+                aggregateCollectionFiles(it.getCollectionDirectory()!!, it.getAggregationDirectory()!!)
+                AnalyticsCore.getEventSender()?.refreshEnabledState()
             } catch (ex: Exception) {
                 ASLog.error("Error while processing collection files...")
             }
@@ -75,7 +75,7 @@ internal object FileUploader {
 
         ASLog.debug("SENDING FILE: ${file.name}...")
 
-        val appId = AnalyticsCore.instance()?.appId ?: return
+        val appId = AnalyticsCore.getInstance()?.appId ?: return
         val appContext: Context = AttributionContentProvider.getAppContext() ?: return
         val advertisingId =
             AdvertisingIdHelper.fetchAdvertisingId(appContext).getValue()
@@ -114,7 +114,7 @@ internal object FileUploader {
                         // The file is deleted only after a successful response; SendErrorListener
                         // only logs, so a failed upload keeps the file.
                         FileUtils.deleteFile(file)
-                        AnalyticsCore.analyticsManager()?.refreshEnabledState()
+                        AnalyticsCore.getEventSender()?.refreshEnabledState()
                     } catch (ex: Error) {
                         ASLog.error("Error occurred while deleting or checking file size after sending data...")
                     } catch (ex: Exception) {
@@ -182,7 +182,7 @@ internal object FileUploader {
 
     @Throws(IOException::class)
     private fun aggregateCollectionFiles(basePath: File, aggregatedPath: File) {
-        val appId = AnalyticsCore.instance()?.appId ?: return
+        val appId = AnalyticsCore.getInstance()?.appId ?: return
         val batchFiles = FileUtils.findFileNames(basePath, "COL", "txt")
         val batchSize =
             AttributionContentProvider.getAppContext()

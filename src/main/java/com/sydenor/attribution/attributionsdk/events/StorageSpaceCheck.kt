@@ -8,7 +8,7 @@ import com.sydenor.attribution.attributionsdk.util.InstallReferrerHelper
 object StorageSpaceCheck {
     operator fun invoke(): Boolean {
         // With no core instance or analytics directory, writing counts as having no space.
-        val analyticsRoot = AnalyticsCore.getInstance()?.getAnalyticsDirectory() ?: return false
+        val analyticsRoot = AnalyticsCore.getInstance()?.analyticsDirectory ?: return false
         val dirSize = InstallReferrerHelper.getDirectorySize(analyticsRoot)
         // The configured limit is read from preferences each time it is needed
         fun limit(): Long = AttributionContentProvider.getAppContext()

@@ -18,7 +18,7 @@ object ASLog {
      */
     private fun getCurrentLogLevel(): Level {
         val core = AnalyticsCore.getInstance()
-        return core?.getLogLevel() ?: Level.OFF
+        return core?.logLevel ?: Level.OFF
     }
 
     internal fun debug(message: String) {

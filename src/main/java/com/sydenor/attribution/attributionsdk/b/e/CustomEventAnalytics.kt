@@ -13,7 +13,7 @@ class CustomEventAnalytics : AnalyticsBase(
      * This only logs; if a directory is null, FileUploader skips this type's files.
      */
     init {
-        if (aggregationDir() != null && collectionDir() != null) {
+        if (getAggregationDirectory() != null && getCollectionDirectory() != null) {
             ASLog.debug("CustomEventAnalytics initialized successfully!")
         } else {
             ASLog.error("Problem in initializing CustomEventAnalytics!")
