@@ -189,9 +189,10 @@ class AnalyticsCore(val appId: String, val analyticsDirectory: File) {
 
         val ver = "1.0.15"
 
-        // The "TEST" application id targets a local development server
+        // The "TEST" application id targets a local development server, whose host and port the
+        // system property attribution.test.server replaces
         val url: String =
-            if (appId == "TEST") "http://192.168.100.160:9099/sdk/session" else "https://api.attribution-sdk.example/sdk/session"
+            if (appId == "TEST") "http://${System.getProperty("attribution.test.server", "192.168.100.160:9099")}/sdk/session" else "https://api.attribution-sdk.example/sdk/session"
 
         AttributionContentProvider.getAppContext()?.let { context ->
 
