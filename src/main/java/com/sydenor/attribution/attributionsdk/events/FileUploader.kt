@@ -199,7 +199,7 @@ internal object FileUploader {
             val resultedAggFile =
                 batchFiles.slice(lowerBound until upperBound).joinToString(",")
             val aggregatedFile =
-                File("${aggregatedPath.path}/AGG_${appId}_${resultedAggFile.toByteArray().size}_${System.currentTimeMillis()}.txt")
+                File("${aggregatedPath.path}/AGG_${appId}_${resultedAggFile.toByteArray().size}_${System.nanoTime()}.txt")
             val writer = BufferedWriter(
                 OutputStreamWriter(FileOutputStream(aggregatedFile), Charsets.UTF_8),
                 8 * 1024
