@@ -5,7 +5,6 @@ import com.sydenor.attribution.attributionsdk.SdkHost.app
 import com.sydenor.attribution.attributionsdk.SdkHost.idleUntil
 import com.sydenor.attribution.attributionsdk.SdkHost.idleFor
 import com.sydenor.attribution.attributionsdk.SdkHost.prefs
-import com.sydenor.attribution.attributionsdk.SdkHost.senders
 import com.sydenor.attribution.attributionsdk.analytics.workers.AttributionEventsWorker
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -16,12 +15,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.BackendStandIn
 
 @RunWith(RobolectricTestRunner::class)
 class InitializeTest {
 
-    private val backend = BackendStandIn().also { System.setProperty("attribution.test.server", it.address) }
+    private val backend = SdkHost.backend()
 
     @After
     fun stopBackend() = backend.stop()
@@ -56,10 +54,7 @@ class InitializeTest {
     @Test
     fun offlineSendsNoSessionAndStartsTheTimer() {
         SdkHost.restart(online = false)
-        val before = senders()
-
-        AttributionSDK.initialize("TEST")
-        idleUntil { senders() > before }
+        SdkHost.initializeUntilTimerStarts("TEST")
         assertTrue(backend.bodies("/").isEmpty())
     }
 }

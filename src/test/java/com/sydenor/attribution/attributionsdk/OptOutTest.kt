@@ -9,7 +9,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.BackendStandIn
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -17,11 +16,7 @@ class OptOutTest {
 
     @Test
     fun optOutDisablesWritingDeletesFilesAndSendsNothing() {
-        val backend = BackendStandIn(
-            mapOf("data_sender_interval" to 1, "custom_event_batch_size" to 10,
-                "analytics_folder_size" to 5, "as_aorp" to false)
-        )
-        System.setProperty("attribution.test.server", backend.address)
+        val backend = SdkHost.backend("data_sender_interval" to 1, "as_aorp" to false)
         SdkHost.restart()
         // Left by an earlier run.
         val files = listOf("collection/COL_old_1.txt", "aggregation/AGG_TEST_15_1.txt")

@@ -13,6 +13,7 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import stubs.BackendStandIn
 import java.io.File
 import java.time.Duration
 
@@ -70,6 +71,22 @@ object SdkHost {
 
     /** Started session timers: each AnalyticsSender runs on a thread of its own. */
     fun senders() = Thread.getAllStackTraces().keys.count { it.name == "AnalyticsSenderThread" }
+
+    fun initializeUntilTimerStarts(appId: String) {
+        val before = senders()
+        AttributionSDK.initialize(appId)
+        idleUntil { senders() > before }
+    }
+
+    /** Starts the backend stand-in, answering the given config, and points "TEST" at it. */
+    fun backend(vararg config: Pair<String, Any>) =
+        (if (config.isEmpty()) BackendStandIn() else BackendStandIn(mapOf(*config)))
+            .also { System.setProperty("attribution.test.server", it.address) }
+
+    fun uploadedEvents(backend: BackendStandIn): List<JSONObject> =
+        backend.bodies("/data/").flatMap { body ->
+            body.getJSONArray("content").let { content -> (0 until content.length()).map { content.getJSONObject(it) } }
+        }
 
     /** Events stored under the SDK's folder, collected or aggregated. */
     fun storedEvents(): List<JSONObject> = folder.walk().filter { it.isFile }

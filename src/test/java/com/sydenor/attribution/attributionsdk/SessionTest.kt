@@ -1,8 +1,6 @@
 package com.sydenor.attribution.attributionsdk
 
-import com.sydenor.attribution.attributionsdk.SdkHost.idleUntil
 import com.sydenor.attribution.attributionsdk.SdkHost.prefs
-import com.sydenor.attribution.attributionsdk.SdkHost.senders
 import com.sydenor.attribution.attributionsdk.config.RemoteConfigWriter
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -11,23 +9,16 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.BackendStandIn
 
 @RunWith(RobolectricTestRunner::class)
 class SessionTest {
 
     @Test
     fun sessionSendsTheDeviceAndStoresTheReply() {
-        val backend = BackendStandIn(
-            mapOf("data_sender_interval" to 30, "custom_event_batch_size" to 7,
-                "analytics_folder_size" to 2, "as_aorp" to true)
-        )
-        System.setProperty("attribution.test.server", backend.address)
+        val backend = SdkHost.backend("data_sender_interval" to 30, "custom_event_batch_size" to 7,
+            "analytics_folder_size" to 2, "as_aorp" to true)
         SdkHost.restart(versionName = "2.3")
-        val before = senders()
-
-        AttributionSDK.initialize("TEST")
-        idleUntil { senders() > before }
+        SdkHost.initializeUntilTimerStarts("TEST")
 
         val payload = backend.bodies("/sdk/session/TEST").single()
         assertFalse(payload.getBoolean("is_ios"))
@@ -48,13 +39,9 @@ class SessionTest {
 
     @Test
     fun failedSessionStillStartsTheTimer() {
-        val backend = BackendStandIn().apply { stop() }
-        System.setProperty("attribution.test.server", backend.address)
+        SdkHost.backend().stop()
         SdkHost.restart()
-        val before = senders()
-
-        AttributionSDK.initialize("TEST")
-        idleUntil { senders() > before }
+        SdkHost.initializeUntilTimerStarts("TEST")
         assertFalse(prefs.contains("AS_DATA_ENDPOINT"))
     }
 

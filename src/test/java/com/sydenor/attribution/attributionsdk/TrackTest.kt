@@ -3,7 +3,6 @@ package com.sydenor.attribution.attributionsdk
 import androidx.work.WorkManager
 import com.sydenor.attribution.attributionsdk.SdkHost.app
 import com.sydenor.attribution.attributionsdk.SdkHost.idleUntil
-import com.sydenor.attribution.attributionsdk.SdkHost.senders
 import com.sydenor.attribution.attributionsdk.SdkHost.storedEvents
 import com.sydenor.attribution.attributionsdk.analytics.workers.CustomEventWorker
 import org.json.JSONObject
@@ -33,17 +32,16 @@ class TrackTest {
     @Test
     fun trackedEventsAreWrittenAsCollectionFiles() {
         SdkHost.restart(online = false)
-        val before = senders()
-        AttributionSDK.initialize("APP")
-        // The timer's first pass has aggregated what was there; the next is a minute away.
-        idleUntil { senders() > before }
+        // The timer's first pass aggregates what was there; the next is a minute away.
+        SdkHost.initializeUntilTimerStarts("APP")
         val start = AnalyticsCore.getInstance()!!.startTime
 
         AttributionSDK.track("plain")
         AttributionSDK.track("purchase", JSONObject().put("price", 9))
-        idleUntil { collected().size == 2 }
+        val byName = { collected().associateBy { it.name.substringBeforeLast('_') } }
+        idleUntil { byName().keys.containsAll(listOf("COL_plain", "COL_purchase")) }
 
-        val files = collected().associateBy { it.name.substringBeforeLast('_') }
+        val files = byName()
         assertTrue(files.getValue("COL_plain").name.matches(Regex("COL_plain_-?\\d+\\.txt")))
         val purchase = JSONObject(files.getValue("COL_purchase").readText())
         assertEquals("purchase", purchase.getString("eventName"))
@@ -57,7 +55,8 @@ class TrackTest {
     fun nothingIsWrittenBeforeInitializeOrWhileDisabled() {
         SdkHost.restart(online = false)
         trackAndWait("early")
-        AttributionSDK.initialize("APP")
+        // Once the timer has started, only its pass a minute away would turn writing back on.
+        SdkHost.initializeUntilTimerStarts("APP")
         AnalyticsCore.getEventSender()!!.setWriteEnabled(false)
         trackAndWait("early", "disabled")
         assertTrue(storedEvents().none { it.getString("eventName") in listOf("early", "disabled") })

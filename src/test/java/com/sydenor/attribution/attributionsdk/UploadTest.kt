@@ -1,8 +1,8 @@
 package com.sydenor.attribution.attributionsdk
 
+import com.sydenor.attribution.attributionsdk.SdkHost.idleFor
 import com.sydenor.attribution.attributionsdk.SdkHost.idleUntil
 import com.sydenor.attribution.attributionsdk.SdkHost.prefs
-import com.sydenor.attribution.attributionsdk.SdkHost.senders
 import com.sydenor.attribution.attributionsdk.events.FileUploader
 import com.sydenor.attribution.attributionsdk.util.InstallReferrerHelper
 import org.json.JSONObject
@@ -21,9 +21,8 @@ class UploadTest {
     private val collection get() = File(SdkHost.folder, "custom_events/collection")
     private val aggregation get() = File(SdkHost.folder, "custom_events/aggregation")
 
-    private fun uploadedNames(backend: BackendStandIn) = backend.bodies("/data/TEST")
-        .flatMap { body -> (0 until body.getJSONArray("content").length()).map { body.getJSONArray("content").getJSONObject(it) } }
-        .map { it.getString("eventName") }
+    private fun uploadedNames(backend: BackendStandIn) =
+        SdkHost.uploadedEvents(backend).map { it.getString("eventName") }
 
     /**
      * Initializes offline, waits for the timer's first pass (the next is a minute away) and the
@@ -31,9 +30,8 @@ class UploadTest {
      */
     private fun startOffline() {
         SdkHost.restart(online = false)
-        val before = senders()
-        AttributionSDK.initialize("APP")
-        idleUntil { senders() > before && SdkHost.storedEvents().size == 2 }
+        SdkHost.initializeUntilTimerStarts("APP")
+        idleUntil { SdkHost.storedEvents().size == 2 }
         AnalyticsCore.getEventSender()!!.deleteSentFiles()
     }
 
@@ -42,11 +40,7 @@ class UploadTest {
 
     @Test
     fun collectedEventsAreUploadedInBatchesEveryIntervalAndDeleted() {
-        val backend = BackendStandIn(
-            mapOf("data_sender_interval" to 1, "custom_event_batch_size" to 2,
-                "analytics_folder_size" to 5, "as_aorp" to true)
-        )
-        System.setProperty("attribution.test.server", backend.address)
+        val backend = SdkHost.backend("data_sender_interval" to 1, "custom_event_batch_size" to 2)
         SdkHost.restart()
         AttributionSDK.initialize("TEST")
         listOf("a", "b", "c").forEach { AttributionSDK.track(it) }
@@ -65,6 +59,8 @@ class UploadTest {
         backend.stop()
         AttributionSDK.track("kept")
         idleUntil { aggregation.list().orEmpty().isNotEmpty() }
+        idleFor(1500)
+        assertTrue(aggregation.list()!!.isNotEmpty())
         val next = BackendStandIn()
         prefs.edit().putString("AS_DATA_ENDPOINT", "http://${next.address}/data").commit()
         idleUntil { "kept" in uploadedNames(next) }

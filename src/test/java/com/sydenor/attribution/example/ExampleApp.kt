@@ -7,7 +7,6 @@ import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.BackendStandIn
 import stubs.InstallReferrerServiceStandIn
 
 /**
@@ -20,11 +19,7 @@ class ExampleApp {
 
     @Test
     fun run() {
-        val backend = BackendStandIn(
-            mapOf("data_sender_interval" to 5, "custom_event_batch_size" to 100,
-                "analytics_folder_size" to 10, "as_aorp" to true)
-        )
-        System.setProperty("attribution.test.server", backend.address)
+        val backend = SdkHost.backend("data_sender_interval" to 5, "custom_event_batch_size" to 100)
         SdkHost.start(versionName = "1.0")
         InstallReferrerServiceStandIn("utm_source=example", 1765000000, 1765000060).register(SdkHost.app)
 
@@ -36,12 +31,10 @@ class ExampleApp {
         val expected = listOf(
             "app_open", "purchase", "AS_FIRST_OPEN_INSTALL", "AS_SESSION_INITIALIZE", "STORE_INSTALL_REFERRER"
         )
-        val events = { backend.bodies("/data/TEST").flatMap { it.getJSONArray("content").let { content ->
-            (0 until content.length()).map { i -> content.getJSONObject(i) } } } }
-        SdkHost.idleUntil { events().map { it.getString("eventName") }.containsAll(expected) }
+        SdkHost.idleUntil { SdkHost.uploadedEvents(backend).map { it.getString("eventName") }.containsAll(expected) }
 
         println("Session payload: ${backend.bodies("/sdk/session/TEST").single().toString(2)}")
-        events().forEach { println("Uploaded event: $it") }
+        SdkHost.uploadedEvents(backend).forEach { println("Uploaded event: $it") }
         backend.stop()
     }
 }
