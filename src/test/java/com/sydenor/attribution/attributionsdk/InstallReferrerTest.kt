@@ -1,9 +1,11 @@
 package com.sydenor.attribution.attributionsdk
 
+import androidx.work.WorkManager
 import com.sydenor.attribution.attributionsdk.SdkHost.app
 import com.sydenor.attribution.attributionsdk.SdkHost.idleUntil
 import com.sydenor.attribution.attributionsdk.SdkHost.prefs
 import com.sydenor.attribution.attributionsdk.SdkHost.storedEvents
+import com.sydenor.attribution.attributionsdk.analytics.workers.CustomEventWorker
 import com.sydenor.attribution.attributionsdk.util.InstallReferrerHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -53,7 +55,11 @@ class InstallReferrerTest {
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(true)
 
         InstallReferrerHelper.retrieveReferrer()
-        idleUntil { !prefs.getBoolean("AS_INSTALL_REFERRER", true) }
+        val tracked = {
+            WorkManager.getInstance(app).getWorkInfosByTag(CustomEventWorker::class.java.name).get()
+        }
+        idleUntil { !prefs.getBoolean("AS_INSTALL_REFERRER", true) && tracked().all { it.state.isFinished } }
+        assertEquals(10, tracked().size)
         assertEquals(10, shadowOf(app).unboundServiceConnections.size)
     }
 }

@@ -3,6 +3,7 @@ package com.sydenor.attribution.attributionsdk
 import android.app.Application
 import android.content.Context
 import android.net.ConnectivityManager
+import android.os.HandlerThread
 import android.os.Looper
 import androidx.work.Configuration
 import androidx.work.WorkManager
@@ -20,7 +21,7 @@ import java.time.Duration
 /**
  * The host's part of an app that adds the SDK, as its merged manifest would do it: the content
  * provider, WorkManager, and the versionName of the app's own manifest. restart also clears the
- * SDK's singletons, as a new process would, so tests in one JVM stay apart.
+ * SDK's singletons and stops its timers, as a new process would, so tests in one JVM stay apart.
  */
 object SdkHost {
 
@@ -44,6 +45,7 @@ object SdkHost {
         clear(WorkManagerImpl::class.java, "sDefaultInstance")
         WorkManagerImpl.setDelegate(null)
         EventStorage.getStorages().clear()
+        senderThreads().forEach { it.quit(); it.join() }
         start(versionName, online)
     }
 
@@ -70,7 +72,10 @@ object SdkHost {
     }
 
     /** Started session timers: each AnalyticsSender runs on a thread of its own. */
-    fun senders() = Thread.getAllStackTraces().keys.count { it.name == "AnalyticsSenderThread" }
+    private fun senderThreads() = Thread.getAllStackTraces().keys
+        .filter { it.name == "AnalyticsSenderThread" }.filterIsInstance<HandlerThread>()
+
+    fun senders() = senderThreads().size
 
     fun initializeUntilTimerStarts(appId: String) {
         val before = senders()
