@@ -1,7 +1,5 @@
 package com.sydenor.attribution.attributionsdk
 
-import androidx.work.WorkManager
-import com.sydenor.attribution.attributionsdk.SdkHost.app
 import com.sydenor.attribution.attributionsdk.SdkHost.idleUntil
 import com.sydenor.attribution.attributionsdk.SdkHost.idleFor
 import com.sydenor.attribution.attributionsdk.SdkHost.prefs
@@ -24,8 +22,7 @@ class InitializeTest {
     @After
     fun stopBackend() = backend.stop()
 
-    private fun eventsWorkers() = WorkManager.getInstance(app)
-        .getWorkInfosByTag(AttributionEventsWorker::class.java.name).get()
+    private fun eventsWorkers() = SdkHost.work(AttributionEventsWorker::class.java)
 
     @Test
     fun initializeBuildsTheSdkOnceAndSendsTheSession() {

@@ -1,6 +1,5 @@
 package com.sydenor.attribution.attributionsdk
 
-import androidx.work.WorkManager
 import com.sydenor.attribution.attributionsdk.SdkHost.app
 import com.sydenor.attribution.attributionsdk.SdkHost.idleUntil
 import com.sydenor.attribution.attributionsdk.SdkHost.prefs
@@ -55,9 +54,7 @@ class InstallReferrerTest {
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(true)
 
         InstallReferrerHelper.retrieveReferrer()
-        val tracked = {
-            WorkManager.getInstance(app).getWorkInfosByTag(CustomEventWorker::class.java.name).get()
-        }
+        val tracked = { SdkHost.work(CustomEventWorker::class.java) }
         idleUntil { !prefs.getBoolean("AS_INSTALL_REFERRER", true) && tracked().all { it.state.isFinished } }
         assertEquals(10, tracked().size)
         assertEquals(10, shadowOf(app).unboundServiceConnections.size)

@@ -71,6 +71,9 @@ object SdkHost {
         idleUntil { System.currentTimeMillis() > end }
     }
 
+    /** The work WorkManager holds for a worker class, each tagged with the class's name. */
+    fun work(worker: Class<*>) = WorkManager.getInstance(app).getWorkInfosByTag(worker.name).get()
+
     /** Started session timers: each AnalyticsSender runs on a thread of its own. */
     private fun senderThreads() = Thread.getAllStackTraces().keys
         .filter { it.name == "AnalyticsSenderThread" }.filterIsInstance<HandlerThread>()

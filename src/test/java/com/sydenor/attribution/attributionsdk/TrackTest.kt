@@ -1,7 +1,5 @@
 package com.sydenor.attribution.attributionsdk
 
-import androidx.work.WorkManager
-import com.sydenor.attribution.attributionsdk.SdkHost.app
 import com.sydenor.attribution.attributionsdk.SdkHost.idleUntil
 import com.sydenor.attribution.attributionsdk.SdkHost.storedEvents
 import com.sydenor.attribution.attributionsdk.analytics.workers.CustomEventWorker
@@ -21,10 +19,7 @@ class TrackTest {
     private fun trackAndWait(vararg names: String) {
         names.forEach { AttributionSDK.track(it, JSONObject().put("level", 3)) }
         tracked += names.size
-        idleUntil {
-            WorkManager.getInstance(app).getWorkInfosByTag(CustomEventWorker::class.java.name).get()
-                .count { it.state.isFinished } == tracked
-        }
+        idleUntil { SdkHost.work(CustomEventWorker::class.java).count { it.state.isFinished } == tracked }
     }
 
     private fun collected() = File(SdkHost.folder, "custom_events/collection").listFiles().orEmpty()
