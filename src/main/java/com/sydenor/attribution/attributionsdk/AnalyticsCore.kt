@@ -82,7 +82,7 @@ class AnalyticsCore(val appId: String, val analyticsDirectory: File) {
                 }
 
                 // With no app context or files directory, nothing is created and the call just
-                // returns.
+                // returns, so a later call can try again.
                 AttributionContentProvider.getAppContext()?.let { context ->
                     context.filesDir?.let { filesDir ->
                         val analyticsSubdirectory =
@@ -92,6 +92,7 @@ class AnalyticsCore(val appId: String, val analyticsDirectory: File) {
                         // that is already there.
                         if (!analyticsSubdirectory.exists() && !analyticsSubdirectory.mkdirs()) {
                             ASLog.debug("Cannot initialize ASAttribution SDK")
+                            initializing = false
                             return@initialize
                         }
 
@@ -146,6 +147,7 @@ class AnalyticsCore(val appId: String, val analyticsDirectory: File) {
                         return@initialize
                     }
                 }
+                initializing = false
             } catch (e: Exception) {
                 ASLog.error("Error occurred while initializing the SDK")
                 initializing = false

@@ -1,7 +1,12 @@
 package com.sydenor.attribution.attributionsdk
 
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import com.sydenor.attribution.attributionsdk.SdkHost.idleUntil
 import com.sydenor.attribution.attributionsdk.SdkHost.storedEvents
+import com.sydenor.attribution.attributionsdk.analytics.workers.AttributionEventsWorker
+import com.sydenor.attribution.attributionsdk.util.AttributionContentProvider
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,5 +41,15 @@ class InstallAndUpdateTest {
         startApp("1.1", eventsSoFar = 5)
         assertEquals(3, count("AS_SESSION_INITIALIZE"))
         assertEquals(1, count("AS_APP_UPDATE"))
+    }
+
+    @Test
+    fun eventsWorkerRetriesUntilTheProviderHasGivenTheAppContext() {
+        SdkHost.restart(online = false)
+        AttributionContentProvider.setAppContext(null)
+        WorkManager.getInstance(SdkHost.app).enqueue(OneTimeWorkRequest.from(AttributionEventsWorker::class.java))
+        val info = { SdkHost.work(AttributionEventsWorker::class.java).single() }
+        idleUntil { info().runAttemptCount > 0 && info().state != WorkInfo.State.RUNNING }
+        assertEquals(WorkInfo.State.ENQUEUED, info().state)
     }
 }

@@ -9,6 +9,7 @@ import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import com.sydenor.attribution.attributionsdk.events.EventStorage
+import com.sydenor.attribution.attributionsdk.events.FileUploader
 import com.sydenor.attribution.attributionsdk.util.AttributionContentProvider
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -42,6 +43,7 @@ object SdkHost {
     fun restart(versionName: String = "1.0", online: Boolean = true) {
         clear(AnalyticsCore::class.java, "instance")
         clear(AnalyticsCore::class.java, "eventSender")
+        clear(FileUploader::class.java, "queue")
         clear(WorkManagerImpl::class.java, "sDefaultInstance")
         WorkManagerImpl.setDelegate(null)
         EventStorage.getStorages().clear()

@@ -1,5 +1,6 @@
 package com.sydenor.attribution.attributionsdk
 
+import com.android.volley.NetworkDispatcher
 import com.sydenor.attribution.attributionsdk.SdkHost.idleFor
 import com.sydenor.attribution.attributionsdk.SdkHost.idleUntil
 import com.sydenor.attribution.attributionsdk.SdkHost.prefs
@@ -38,10 +39,13 @@ class UploadTest {
     private fun write(name: String, nano: Long) =
         AnalyticsCore.getEventSender()!!.writeEvent(name, 0, nano, JSONObject())
 
+    private fun volleyDispatchers() = Thread.getAllStackTraces().keys.count { it is NetworkDispatcher }
+
     @Test
     fun collectedEventsAreUploadedInBatchesEveryIntervalAndDeleted() {
         val backend = SdkHost.backend("data_sender_interval" to 1, "custom_event_batch_size" to 2)
         SdkHost.restart()
+        val dispatchers = volleyDispatchers()
         AttributionSDK.initialize("TEST")
         listOf("a", "b", "c").forEach { AttributionSDK.track(it) }
 
@@ -65,6 +69,8 @@ class UploadTest {
         prefs.edit().putString("AS_DATA_ENDPOINT", "http://${next.address}/data").commit()
         idleUntil { "kept" in uploadedNames(next) }
         next.stop()
+        // Four dispatchers for the session request's queue and four for the one all uploads share.
+        assertTrue(volleyDispatchers() - dispatchers <= 8)
     }
 
     @Test

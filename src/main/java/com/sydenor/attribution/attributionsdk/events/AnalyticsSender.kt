@@ -16,7 +16,11 @@ internal class AnalyticsSender( val intervalMs: Long) {
     init {
         FileUploader.verifyPendingFiles()
         // This first send runs on the constructing thread, before the background thread exists.
-        sendFiles()
+        try {
+            sendFiles()
+        } catch (e: Exception) {
+            ASLog.debug("Exception occurred while processing or sending files!")
+        }
 
         val ht = HandlerThread("AnalyticsSenderThread").apply { start() }
         handler = Handler(ht.looper)
@@ -24,11 +28,11 @@ internal class AnalyticsSender( val intervalMs: Long) {
             override fun run() {
                 try {
                     sendFiles()
-                    // The next run is posted only after sendFiles returns. If it throws, no
-                    // further run is scheduled.
-                    handler.postDelayed(this, intervalMs)
                 } catch (e: Exception) {
                     ASLog.debug("Exception occurred while processing or sending files!")
+                } finally {
+                    // The next run is posted after sendFiles, whether or not it throws.
+                    handler.postDelayed(this, intervalMs)
                 }
             }
         }, intervalMs)

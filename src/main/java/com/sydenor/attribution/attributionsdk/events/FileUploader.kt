@@ -3,6 +3,7 @@ package com.sydenor.attribution.attributionsdk.events
 import android.content.Context
 import android.net.Uri
 import com.android.volley.DefaultRetryPolicy
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.JsonObjectRequest
@@ -35,6 +36,8 @@ internal object FileUploader {
             ASLog.error("Error occurred while sending data to server...")
         }
     }
+
+    private var queue: RequestQueue? = null
 
     fun verifyPendingFiles() {
         EventStorage.getStorages().forEach {
@@ -87,7 +90,8 @@ internal object FileUploader {
         // "host/api/a%20b".
         val url =
             (if (endpoint.endsWith("/")) endpoint else "$endpoint/") + Uri.encode(appId)
-        val requestQueue = Volley.newRequestQueue(appContext)
+        // One queue, with its dispatcher threads, serves every upload of the process.
+        val requestQueue = queue ?: Volley.newRequestQueue(appContext).also { queue = it }
 
         val toolId =
             appContext.getSharedPreferences("com.appsamurai.attribution", Context.MODE_PRIVATE)
@@ -212,11 +216,14 @@ internal object FileUploader {
                 writer.append("END")
             } catch (ex: Exception) {
                 ASLog.error("Error while writing to file...")
+                // The incomplete aggregate is dropped and its originals are kept for the next run.
+                FileUtils.deleteFile(aggregatedFile)
+                throw ex
             } finally {
                 writer.close()
             }
-            // Originals are removed once the writer is closed, so each file goes into only one
-            // aggregate.
+            // Originals are removed once the complete aggregate is closed, so each file goes into
+            // only one aggregate.
             batchFiles.slice(lowerBound until upperBound).forEach {
                 val file = File("${basePath.path}/$it")
                 if (file.exists()) {

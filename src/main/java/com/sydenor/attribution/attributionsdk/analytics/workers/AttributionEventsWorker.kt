@@ -13,7 +13,8 @@ class AttributionEventsWorker(appContext: Context, workerParams: WorkerParameter
 
     /**
      * coroutineScope lets the catch block return from the scope, so any exception from tracking
-     * ends this run as failed, which WorkManager does not retry.
+     * ends this run as failed, which WorkManager does not retry. Without the app context yet, the
+     * run is retried.
      */
     override suspend fun doWork(): Result  = coroutineScope {
         try {
@@ -22,7 +23,7 @@ class AttributionEventsWorker(appContext: Context, workerParams: WorkerParameter
             AttributionContentProvider.getAppContext()?.let { context ->
                 AnalyticsCore.getInstance()?.trackInstallAndUpdate(context)
                 ASLog.debug("Attribution events evaluated!")
-            } ?: Result.retry()
+            } ?: return@coroutineScope Result.retry()
             Result.success()
         } catch (e: Exception) {
             ASLog.error("Error while evaluating attribution events...")
