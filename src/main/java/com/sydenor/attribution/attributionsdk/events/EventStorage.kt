@@ -1,7 +1,6 @@
 package com.sydenor.attribution.attributionsdk.events
 
 import com.sydenor.attribution.attributionsdk.AnalyticsCore
-import com.sydenor.attribution.attributionsdk.b.e.CustomEventAnalytics
 import com.sydenor.attribution.attributionsdk.util.ASLog
 import com.sydenor.attribution.attributionsdk.util.FileUtils
 import org.json.JSONObject

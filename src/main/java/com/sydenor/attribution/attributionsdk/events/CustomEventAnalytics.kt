@@ -1,6 +1,5 @@
-package com.sydenor.attribution.attributionsdk.b.e
+package com.sydenor.attribution.attributionsdk.events
 
-import com.sydenor.attribution.attributionsdk.events.AnalyticsBase
 import com.sydenor.attribution.attributionsdk.util.ASLog
 
 class CustomEventAnalytics : AnalyticsBase(
