@@ -47,7 +47,7 @@ class AnalyticsCore(val appId: String, val analyticsDirectory: File) {
 
         private var initializing = false
 
-        private var eventSender: EventStorage? = null
+        private var eventStorage: EventStorage? = null
 
         /**
          * Does nothing before initialize has built the instance, so a level set earlier is lost
@@ -59,7 +59,7 @@ class AnalyticsCore(val appId: String, val analyticsDirectory: File) {
 
         fun getInstance(): AnalyticsCore? = instance
 
-        internal fun getEventSender(): EventStorage? = eventSender
+        internal fun getEventStorage(): EventStorage? = eventStorage
 
         // Returns true when the SDK is already initialized or initializing; otherwise marks it as initializing.
         @Synchronized
@@ -101,7 +101,7 @@ class AnalyticsCore(val appId: String, val analyticsDirectory: File) {
                             analyticsSubdirectory
                         )
 
-                        eventSender = EventStorage()
+                        eventStorage = EventStorage()
 
                         instance?.let {
                             AttributionContentProvider.getAppContext()?.let { context ->
@@ -351,8 +351,8 @@ class AnalyticsCore(val appId: String, val analyticsDirectory: File) {
                             true
                         )
                     if (!isActive) {
-                        getEventSender()?.setWriteEnabled(false)
-                        getEventSender()?.deleteSentFiles()
+                        getEventStorage()?.setWriteEnabled(false)
+                        getEventStorage()?.deleteSentFiles()
                         return@launch
                     }
                 }

@@ -31,7 +31,7 @@ class InitializeTest {
 
         AttributionSDK.initialize("TEST")
         val core = AnalyticsCore.getInstance()
-        val storage = AnalyticsCore.getEventSender()
+        val storage = AnalyticsCore.getEventStorage()
         assertNotNull(storage)
         assertTrue(SdkHost.folder.isDirectory)
         assertEquals("TEST", core!!.appId)
@@ -42,7 +42,7 @@ class InitializeTest {
 
         AttributionSDK.initialize("OTHER")
         assertSame(core, AnalyticsCore.getInstance())
-        assertSame(storage, AnalyticsCore.getEventSender())
+        assertSame(storage, AnalyticsCore.getEventStorage())
         assertEquals(1, eventsWorkers().size)
         idleFor(500)
         assertEquals(1, backend.bodies("/sdk/session/").size)

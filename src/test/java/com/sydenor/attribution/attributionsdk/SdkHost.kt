@@ -42,7 +42,7 @@ object SdkHost {
 
     fun restart(versionName: String = "1.0", online: Boolean = true) {
         clear(AnalyticsCore::class.java, "instance")
-        clear(AnalyticsCore::class.java, "eventSender")
+        clear(AnalyticsCore::class.java, "eventStorage")
         clear(FileUploader::class.java, "queue")
         clear(WorkManagerImpl::class.java, "sDefaultInstance")
         WorkManagerImpl.setDelegate(null)

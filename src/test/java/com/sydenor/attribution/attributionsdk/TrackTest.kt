@@ -52,7 +52,7 @@ class TrackTest {
         trackAndWait("early")
         // Once the timer has started, only its pass a minute away would turn writing back on.
         SdkHost.initializeUntilTimerStarts("APP")
-        AnalyticsCore.getEventSender()!!.setWriteEnabled(false)
+        AnalyticsCore.getEventStorage()!!.setWriteEnabled(false)
         trackAndWait("early", "disabled")
         assertTrue(storedEvents().none { it.getString("eventName") in listOf("early", "disabled") })
     }

@@ -33,11 +33,11 @@ class UploadTest {
         SdkHost.restart(online = false)
         SdkHost.initializeUntilTimerStarts("APP")
         idleUntil { SdkHost.storedEvents().size == 2 }
-        AnalyticsCore.getEventSender()!!.deleteSentFiles()
+        AnalyticsCore.getEventStorage()!!.deleteSentFiles()
     }
 
     private fun write(name: String, nano: Long) =
-        AnalyticsCore.getEventSender()!!.writeEvent(name, 0, nano, JSONObject())
+        AnalyticsCore.getEventStorage()!!.writeEvent(name, 0, nano, JSONObject())
 
     private fun volleyDispatchers() = Thread.getAllStackTraces().keys.count { it is NetworkDispatcher }
 

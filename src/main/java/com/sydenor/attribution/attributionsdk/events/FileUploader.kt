@@ -47,7 +47,7 @@ internal object FileUploader {
             verifyAggregated(it.getCollectionDirectory()!!, it.getAggregationDirectory()!!)
         }
 
-        AnalyticsCore.getEventSender()?.refreshEnabledState()
+        AnalyticsCore.getEventStorage()?.refreshEnabledState()
     }
 
     fun processCollectionFiles() {
@@ -57,7 +57,7 @@ internal object FileUploader {
                 if (it.getAggregationDirectory() == null || it.getCollectionDirectory() == null)
                     return@forEach
                 aggregateCollectionFiles(it.getCollectionDirectory()!!, it.getAggregationDirectory()!!)
-                AnalyticsCore.getEventSender()?.refreshEnabledState()
+                AnalyticsCore.getEventStorage()?.refreshEnabledState()
             } catch (ex: Exception) {
                 ASLog.error("Error while processing collection files...")
             }
@@ -118,7 +118,7 @@ internal object FileUploader {
                         // The file is deleted only after a successful response; SendErrorListener
                         // only logs, so a failed upload keeps the file.
                         FileUtils.deleteFile(file)
-                        AnalyticsCore.getEventSender()?.refreshEnabledState()
+                        AnalyticsCore.getEventStorage()?.refreshEnabledState()
                     } catch (ex: Error) {
                         ASLog.error("Error occurred while deleting or checking file size after sending data...")
                     } catch (ex: Exception) {

@@ -27,7 +27,7 @@ class CustomEventWorker(appContext: Context, workerParams: WorkerParameters) :
             val tsReceived = inputData.getLong("tsReceived", 0)
             val tsReceivedNano = inputData.getLong("tsReceivedNano", 0)
             if(eventName != null) {
-                AnalyticsCore.getEventSender()
+                AnalyticsCore.getEventStorage()
                     ?.writeEvent(eventName, tsReceived, tsReceivedNano, customData)
             } else {
                 Result.retry()
