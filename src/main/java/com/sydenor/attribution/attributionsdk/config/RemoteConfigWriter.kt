@@ -19,8 +19,8 @@ object RemoteConfigWriter {
 
         try {
             // Fractional intervals are truncated, e.g. 1500.9 becomes 1500.
-            val intervalMs = config.getDouble("data_sender_interval").toLong()
-            ed.putLong("AS_DATA_SEND_INTERVAL", intervalMs).apply()
+            val intervalSeconds = config.getDouble("data_sender_interval").toLong()
+            ed.putLong("AS_DATA_SEND_INTERVAL", intervalSeconds).apply()
         } catch (e: JSONException) { }
 
         try {
@@ -48,8 +48,8 @@ object RemoteConfigWriter {
         try {
             // An absent "as_aorp" counts as active. A present value that cannot be read as a
             // boolean throws and leaves the stored flag unchanged.
-            val aorp = if (config.has("as_aorp")) config.getBoolean("as_aorp") else true
-            ed.putBoolean("AS_IS_USER_ACTIVE", aorp).apply()
+            val isUserActive = if (config.has("as_aorp")) config.getBoolean("as_aorp") else true
+            ed.putBoolean("AS_IS_USER_ACTIVE", isUserActive).apply()
         } catch (e: JSONException) { }
     }
 }
