@@ -50,11 +50,11 @@ internal class AnalyticsSender( val intervalMs: Long) {
             ?.takeIf { InstallReferrerHelper.isNetworkAvailable(it) }
             ?.let {
                 ASLog.debug("Processing aggregated files...")
-                EventStorage.getStorages().forEach { col ->
-                    col.getAggregationDirectory()?.let { aggDir ->
+                EventStorage.getStorages().forEach { storage ->
+                    storage.getAggregationDirectory()?.let { aggDir ->
                         FileUtils.findFiles(aggDir, "", "").forEach { f ->
                             try {
-                                FileUploader.sendFile(f, col.getEndpoint())
+                                FileUploader.sendFile(f, storage.getEndpoint())
                             } catch (e: Exception) {
                                 ASLog.error("Error while sending aggregated file: ${f.path}...}")
                             }

@@ -56,12 +56,12 @@ internal class EventStorage {
     }
 
     fun deleteSentFiles() {
-        cleanupStorages.forEach { col ->
-            col.getCollectionDirectory()?.let { dir ->
+        cleanupStorages.forEach { storage ->
+            storage.getCollectionDirectory()?.let { dir ->
                 FileUtils.findFiles(dir, "COL", "txt")
                     .forEach { FileUtils.deleteFile(it) }
                 // Aggregated files are only cleaned when a collection directory exists
-                col.getAggregationDirectory()?.let { aggDir ->
+                storage.getAggregationDirectory()?.let { aggDir ->
                     FileUtils.findFiles(aggDir, "AGG", "txt")
                         .forEach { FileUtils.deleteFile(it) }
                 }

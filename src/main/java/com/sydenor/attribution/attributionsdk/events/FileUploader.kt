@@ -68,7 +68,7 @@ internal object FileUploader {
     fun sendFile(file: File, analyticsType: String) {
         // Treats an empty string as missing, so an empty endpoint preference stops the upload and
         // an empty advertising id becomes null.
-        fun String?.getValue(): String? {
+        fun String?.nullIfEmpty(): String? {
             return if (this == "") {
                 null
             } else {
@@ -81,11 +81,11 @@ internal object FileUploader {
         val appId = AnalyticsCore.getInstance()?.appId ?: return
         val appContext: Context = AttributionContentProvider.getAppContext() ?: return
         val advertisingId =
-            AdvertisingIdHelper.fetchAdvertisingId(appContext).getValue()
+            AdvertisingIdHelper.fetchAdvertisingId(appContext).nullIfEmpty()
         val endpoint =
             AttributionContentProvider.getAppContext()
                 ?.getSharedPreferences("com.appsamurai.attribution", Context.MODE_PRIVATE)
-                ?.getString("AS_DATA_ENDPOINT", "").getValue() ?: return
+                ?.getString("AS_DATA_ENDPOINT", "").nullIfEmpty() ?: return
         // The slash is added only when missing, e.g. endpoint "host/api" and appId "a b" give
         // "host/api/a%20b".
         val url =
@@ -148,14 +148,14 @@ internal object FileUploader {
                 val splits = it.name.split("_")
                 // splits[2] is the byte length of the header line, taken from the file name, so
                 // only the name list is read.
-                val fileBody =
+                val header =
                     FileUtils.readTextPrefix(Integer.parseInt(splits[2]), it) ?: run {
                         if (it.exists()) {
                             it.delete()
                         }
                         return@forEach
                     }
-                val names = fileBody.split(",")
+                val names = header.split(",")
                 var lineCount = 0
                 // A complete aggregate of 3 files has 5 lines: header, 3 content lines, END.
                 it.forEachLine { lineCount += 1 }
@@ -163,8 +163,8 @@ internal object FileUploader {
                 if (names.size + 2 == lineCount) {
                     // The aggregate is complete, so any originals still left from an interrupted
                     // run are removed.
-                    names.forEach { index ->
-                        val file = File("$basePath/$index")
+                    names.forEach { name ->
+                        val file = File("$basePath/$name")
                         if (file.exists()) {
                             file.delete()
                         }
@@ -200,16 +200,16 @@ internal object FileUploader {
         // [2000,2500).
         var upperBound = if (leftSize < batchSize) leftSize else batchSize
         while (leftSize > 0) {
-            val resultedAggFile =
+            val header =
                 batchFiles.slice(lowerBound until upperBound).joinToString(",")
             val aggregatedFile =
-                File("${aggregatedPath.path}/AGG_${appId}_${resultedAggFile.toByteArray().size}_${System.nanoTime()}.txt")
+                File("${aggregatedPath.path}/AGG_${appId}_${header.toByteArray().size}_${System.nanoTime()}.txt")
             val writer = BufferedWriter(
                 OutputStreamWriter(FileOutputStream(aggregatedFile), Charsets.UTF_8),
                 8 * 1024
             )
             try {
-                writer.append("$resultedAggFile\n")
+                writer.append("$header\n")
                 batchFiles.slice(lowerBound until upperBound).forEach {
                     writer.append("${File("${basePath.path}/$it").readText()}\n")
                 }

@@ -19,28 +19,28 @@ object FileUtils {
     /**
      * Traverse through all subfolder of a folder and collect file in the folder
      * @param dir : Directory to walk
-     * @param prec : Prefix of file which we gather
-     * @param exten : Suffix of file which we gather
+     * @param prefix : Prefix of file which we gather
+     * @param suffix : Suffix of file which we gather
      * @return List<File> : List of file objects that matches given condition
     */
-    internal fun findFiles(dir: File, prec: String, exten: String): List<File> {
+    internal fun findFiles(dir: File, prefix: String, suffix: String): List<File> {
         // Walks recursively. Directories are skipped even when their names match.
         return dir.walk()
-            .filter { fileIt -> fileIt.isFile && fileIt.name.startsWith(prec) && fileIt.name.endsWith(exten) }
+            .filter { file -> file.isFile && file.name.startsWith(prefix) && file.name.endsWith(suffix) }
             .toList()
     }
 
     /**
      * Traverse through all subfolder of a folder and collect file's name in the folder
      * @param dir : Directory to walk
-     * @param prec : Prefix of file's name which we gather
-     * @param exten : Suffix of file's name which we gather
+     * @param prefix : Prefix of file's name which we gather
+     * @param suffix : Suffix of file's name which we gather
      * @return List<String> : List of string objects that matches given condition
     */
-    internal fun findFileNames(dir: File, prec: String, exten: String): List<String> {
+    internal fun findFileNames(dir: File, prefix: String, suffix: String): List<String> {
         return dir.walk()
-            .filter { fileIt -> fileIt.isFile && fileIt.name.startsWith(prec) && fileIt.name.endsWith(exten) }
-            .map { fileIt -> fileIt.name }
+            .filter { file -> file.isFile && file.name.startsWith(prefix) && file.name.endsWith(suffix) }
+            .map { file -> file.name }
             .toList()
     }
 
