@@ -327,7 +327,11 @@ class AnalyticsCore(val appId: String, val analyticsDirectory: File) {
             }
             // 10 s timeout, one retry, backoff multiplier 1.0, so the retry also waits 10 s. In
             // the worst case about 20 s pass before the error listener runs.
-            postRequest.retryPolicy = DefaultRetryPolicy(10000, 1, 1.0f)
+            postRequest.retryPolicy = DefaultRetryPolicy(
+                10000,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
+            )
 
             queue.add(postRequest)
         }

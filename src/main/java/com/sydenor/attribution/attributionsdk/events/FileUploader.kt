@@ -135,7 +135,11 @@ internal object FileUploader {
                 }
             }
             // 10 s timeout, one retry, backoff multiplier 1.
-            request.retryPolicy = DefaultRetryPolicy(10000, 1, 1f)
+            request.retryPolicy = DefaultRetryPolicy(
+                10000,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
+            )
             requestQueue.add(request)
         }
     }
@@ -206,7 +210,7 @@ internal object FileUploader {
                 File("${aggregatedPath.path}/AGG_${appId}_${header.toByteArray().size}_${System.nanoTime()}.txt")
             val writer = BufferedWriter(
                 OutputStreamWriter(FileOutputStream(aggregatedFile), Charsets.UTF_8),
-                8 * 1024
+                DEFAULT_BUFFER_SIZE
             )
             try {
                 writer.append("$header\n")
@@ -241,7 +245,7 @@ internal object FileUploader {
     private fun readEventsAsJson(file: File): JSONArray {
         val array = JSONArray()
         val reader =
-            BufferedReader(InputStreamReader(FileInputStream(file), Charsets.UTF_8), 8 * 1024)
+            BufferedReader(InputStreamReader(FileInputStream(file), Charsets.UTF_8), DEFAULT_BUFFER_SIZE)
         try {
             // Skips the header line of file names.
             reader.readLine()

@@ -1,5 +1,6 @@
 package com.sydenor.attribution.attributionsdk.events
 
+import android.content.Context
 import com.sydenor.attribution.attributionsdk.AnalyticsCore
 import com.sydenor.attribution.attributionsdk.util.ASLog
 import com.sydenor.attribution.attributionsdk.util.AttributionContentProvider
@@ -12,7 +13,7 @@ object StorageSpaceCheck {
         val dirSize = InstallReferrerHelper.getDirectorySize(analyticsRoot)
         // The configured limit is read from preferences each time it is needed
         fun limit(): Long = AttributionContentProvider.getAppContext()
-            ?.getSharedPreferences("com.appsamurai.attribution", 0)
+            ?.getSharedPreferences("com.appsamurai.attribution", Context.MODE_PRIVATE)
             ?.getLong("AS_ANALYTICS_FOLDER_SIZE", 50L * 1024 * 1024)
             ?: 50L * 1024 * 1024
 
