@@ -199,7 +199,7 @@ class AnalyticsCore(val appId: String, val analyticsDirectory: File) {
         AttributionContentProvider.getAppContext()?.let { context ->
 
             val advertisingId =
-                (AdvertisingIdHelper.fetchAdvertisingId(context)).takeUnless { it == "" }
+                AdvertisingIdHelper.fetchAdvertisingId(context).takeUnless { it == "" }
 
             val queue = Volley.newRequestQueue(context)
             // The app id is URL-encoded and used as the last path segment.
@@ -378,8 +378,7 @@ class AnalyticsCore(val appId: String, val analyticsDirectory: File) {
                     // the same 60000.
                     intervalSeconds * 1000
                 } ?: 60000L
-                val sender =
-                    AnalyticsSender(intervalMillis);
+                AnalyticsSender(intervalMillis)
             } catch (e: Exception) {
                 ASLog.error("Error while initializing the manager...")
             }

@@ -32,14 +32,13 @@ internal class EventStorage {
     }
 
     fun writeEvent(eventName: String, tsReceived: Long, tsReceivedNano: Long, customData: JSONObject) {
-        val collector: AnalyticsBase = fileStore
-        if (!collector.isEnabled) {
+        if (!fileStore.isEnabled) {
             ASLog.debug("Write is disabled!")
             return
         }
 
         // A missing collection directory or session start time drops the event without logging.
-        val colDir = collector.getCollectionDirectory()?.path ?: return
+        val colDir = fileStore.getCollectionDirectory()?.path ?: return
         val tsSession = AnalyticsCore.getInstance()?.startTime ?: return
 
         val envelope = JSONObject().apply {
@@ -52,7 +51,7 @@ internal class EventStorage {
         // For example COL_purchase_123456789.txt. The COL prefix and txt suffix are what
         // deleteSentFiles matches. Two events with the same name and nano value share one path.
         val path = "${colDir}/COL_${eventName}_${tsReceivedNano}.txt"
-        collector.write(envelope, File(path))
+        fileStore.write(envelope, File(path))
     }
 
     fun deleteSentFiles() {

@@ -17,8 +17,7 @@ object ASLog {
      * Logging is off whenever no AnalyticsCore instance exists.
      */
     private fun getCurrentLogLevel(): Level {
-        val core = AnalyticsCore.getInstance()
-        return core?.logLevel ?: Level.OFF
+        return AnalyticsCore.getInstance()?.logLevel ?: Level.OFF
     }
 
     internal fun debug(message: String) {

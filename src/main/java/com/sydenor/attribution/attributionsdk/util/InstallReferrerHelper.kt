@@ -150,14 +150,9 @@ object InstallReferrerHelper {
 
     //Checks for network availability
     fun isNetworkAvailable(context: Context): Boolean {
-        // Both branches fetch the service the same way. Only the connectivity check differs by API
-        // level.
-        val connectivityManager = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        // Only the connectivity check differs by API level.
+        val connectivityManager =
             context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        } else {
-            @Suppress("DEPRECATION")
-            context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        }
 
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Any active network counts, without checking that it reaches the internet.
