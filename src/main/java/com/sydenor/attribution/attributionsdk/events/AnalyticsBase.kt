@@ -6,11 +6,11 @@ import java.io.File
 
 /**
  * One analytic type's file store: its collection and aggregation directories, relative to the
- * analytics directory, and whether events may be written to it. The endpoint is the analytic type
- * that uploads send.
+ * analytics directory, whether events may be written to it, and the analytic type that uploads
+ * send.
  */
 abstract class AnalyticsBase(
-    private val endpoint: String,
+    private val analyticsType: String,
     private val collectionPath: String,
     private val aggregationPath: String,
     priority: Priority
@@ -21,7 +21,7 @@ abstract class AnalyticsBase(
 
     var isEnabled = true
 
-    fun getEndpoint(): String = endpoint
+    fun getAnalyticsType(): String = analyticsType
 
     fun getCollectionDirectory(): File? = directory(collectionPath)
 

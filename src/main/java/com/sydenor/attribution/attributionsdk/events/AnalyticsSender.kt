@@ -54,7 +54,7 @@ internal class AnalyticsSender( val intervalMs: Long) {
                     storage.getAggregationDirectory()?.let { aggDir ->
                         FileUtils.findFiles(aggDir, "", "").forEach { f ->
                             try {
-                                FileUploader.sendFile(f, storage.getEndpoint())
+                                FileUploader.sendFile(f, storage.getAnalyticsType())
                             } catch (e: Exception) {
                                 ASLog.error("Error while sending aggregated file: ${f.path}...}")
                             }
